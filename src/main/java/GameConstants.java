@@ -1,0 +1,11 @@
+/**
+ * Three shared static int values, initialized to 0.
+ */
+public final class GameConstants {
+    /**
+     * Not final, so any class may reassign these; all start at zero.
+     */
+    public static int first = 0;
+    public static int second = 0;
+    public static int third = 0;
+}
