@@ -5,5 +5,5 @@ public final class Flags {
     /**
      * Static and mutable, so one value is shared across the whole application.
      */
-    public static int value = 0;
+    public static int flag = 0;
 }

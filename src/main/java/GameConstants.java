@@ -5,7 +5,7 @@ public final class GameConstants {
     /**
      * Not final, so any class may reassign these; all start at zero.
      */
-    public static int first = 0;
-    public static int second = 0;
-    public static int third = 0;
+    public static int backdropColumns = 0;
+    public static int bufferWidth = 0;
+    public static int bufferTilesX = 0;
 }

@@ -736,6 +736,11 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   public final void hideNotify() {
+    // The emulator hides the canvas after setting it current a second time (startApp after the
+    // constructor) while it stays on screen; only a real hide pauses.
+    if (isShown()) {
+      return;
+    }
     paused = true;
     stopSound();
   }
