@@ -54,14 +54,10 @@ public class PackBuilder {
     byte[][] sounds = new byte[23][];
     sounds[0] = new byte[22];
     for (int i = 0; i < 22; i++) {
-      sounds[0][i] = 2;
-      // a silent 8-bit mono PCM WAV of 100 samples at 8 kHz
-      Buf wav = new Buf().text("RIFF").u32(136).text("WAVEfmt ").u32(16).u16(1).u16(1).u32(8000).u32(8000).u16(1).u16(8);
-      wav.text("data").u32(100);
-      for (int n = 0; n < 100; n++) {
-        wav.u8(0x80);
-      }
-      sounds[i + 1] = wav.get();
+      // a silent MIDI file (type 1, audio/midi): the emulator makes MIDI players without a sound
+      // device, while a WAV needs an audio line
+      sounds[0][i] = 1;
+      sounds[i + 1] = new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, -1, 0x2f, 0};
     }
     write(out, "m", false, sounds);
 

@@ -104,8 +104,9 @@ public final class Actor {
         values[14] = 50;
         break;
       case 21:
-        boxW = (param[3] << 12) / 22;
-        boxH = (param[4] << 12) / 22;
+        // the zone is p3 x p4 tiles
+        boxW = param[3] << 12;
+        boxH = param[4] << 12;
         // The checkpoint the hero is placed at is already taken.
         if (param[2] == 1 && GameScreen.savedX == posX && GameScreen.savedY == posY) {
           mode = 0;
