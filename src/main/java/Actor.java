@@ -817,7 +817,7 @@ public final class Actor {
   }
 
   /**
-   * Behaviour p2: 0 patrols p3 around its place, turning at walls and ledges; 1 and 2 chase the
+   * Behaviour p2: 0 patrols p3 tiles around its place, turning at walls and ledges; 1 and 2 chase the
    * hero. Only `limit` enemies act at once. Phase 1: a grabber holding the hero.
    */
   private void updateEnemy() {
@@ -844,7 +844,8 @@ public final class Actor {
     velX = 0;
     if (hurtTime == 0) {
       if (param[2] == 0) {
-        int range = (param[3] << 12) / 22;
+        // p3 tiles each side of its place
+        int range = param[3] << 12;
         if (range > 0 && posX < homeX - range) {
           stateFlags &= ~1;
         } else if (range > 0 && posX > homeX + range) {

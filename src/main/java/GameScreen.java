@@ -794,6 +794,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     if (engine.update(screenGraphics, key)) {
+      // drops the state enterMenu(7) pushed, which nothing else pops
+      --stackDepth;
       screenState = 5;
       setLevel(0, 3);
       playSound(0);
@@ -2442,8 +2444,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     for (int i = 0; i < 8; ++i) {
       if (activeActors[i] != null && activeActors[i].sequenceFrame == 0) {
-        int markerX = Layout.offsetX + (activeActors[i].posX >> 8) + (scrollX >> 8);
-        int markerY = 0 + (activeActors[i].posY >> 8) + (scrollY >> 8);
+        int markerX = Layout.offsetX + ((activeActors[i].posX + scrollX) >> 8) * 22 / 16;
+        int markerY = 0 + ((activeActors[i].posY + scrollY) >> 8) * 22 / 16;
         setCanvasClip(viewX, viewY, viewW, viewH);
         sprites[13].drawFrame(screenGraphics, 0, markerX, markerY, 0, 0, 0);
       }

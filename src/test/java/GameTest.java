@@ -24,6 +24,7 @@ import org.microemu.app.Headless;
 public class GameTest {
   static final int RIGHT = -4, LEFT = -3, FIRE = -5, SOFT_L = -6, SOFT_R = -7;
   static ClassLoader loader;
+  static Object midlet;
   static Object canvas;
   static int killedSlot;
 
@@ -31,7 +32,8 @@ public class GameTest {
   public static void startGame() throws Exception {
     Headless.main(new String[] {"--resizableDevice", "320", "240", "target/kiko.jar"});
     waitFor("the MIDlet", 20, () -> MIDletBridge.getCurrentMIDlet() != null);
-    loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    midlet = MIDletBridge.getCurrentMIDlet();
+    loader = midlet.getClass().getClassLoader();
     canvas = cls("GloftKIKO").getField("gameScreen").get(null);
   }
 
@@ -119,11 +121,13 @@ public class GameTest {
   public void a07_moreGamesOpensThePromotionAndComesBack() throws Exception {
     menu(LEFT, LEFT, LEFT);
     assertEquals(4, item());
+    int depth = n("stackDepth");
     menu(FIRE);
     waitFor("more games", 2, () -> n("screenState") == 13 && n("menuPage") == 7 && g("engine") != null);
     press(SOFT_R);
     waitFor("the main menu", 2, () -> onMenu(0) && g("engine") == null);
     assertEquals(4, item());
+    assertEquals("the page's pushed state is dropped", depth, n("stackDepth"));
   }
 
   @Test
@@ -370,7 +374,8 @@ public class GameTest {
     menu(FIRE);
     waitFor("the quit question", 2, () -> onMenu(4));
     press(SOFT_L);
-    waitFor("the MIDlet destroyed", 5, () -> n("screenState") == 0 && MIDletBridge.getCurrentMIDlet() == null);
+    waitFor("the MIDlet destroyed", 5, () -> n("screenState") == 0
+        && MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) == null);
   }
 
   // ---- helpers ----
@@ -383,8 +388,11 @@ public class GameTest {
     long end = System.currentTimeMillis() + (long) (seconds * 1000);
     while (!cond.ok()) {
       if (System.currentTimeMillis() > end) {
-        fail("timed out after " + seconds + " s waiting for " + what + "; screenState " + n("screenState") + ", menuPage "
-            + n("menuPage") + ", menuCursor " + n("menuCursor") + ", pendingTarget " + n("pendingTarget"));
+        String state = "";
+        for (String name : new String[] {"screenState", "menuPage", "menuCursor", "pendingTarget"}) {
+          state += loader == null ? "" : ", " + name + " " + g(name);
+        }
+        fail("timed out after " + seconds + " s waiting for " + what + state);
       }
       sleep(20);
     }
