@@ -117,6 +117,8 @@ public final class Actor {
         health = param[4] > 0 ? param[4] : 30;
         break;
       case 26:
+        // a script's command 232 removes the last critter spawned
+        pendingActor = this;
         // walks away from the hero
         if (GameScreen.hero != null && GameScreen.hero.posX > posX) {
           stateFlags |= 1;
