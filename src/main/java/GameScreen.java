@@ -3586,7 +3586,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
           int skip;
           if ((skip = packOffsets[index] - packOffsets[packLoadedUpTo]) > 0) {
-            packStream.skip(skip);
+            // skip, like read, may pass over fewer bytes than asked for
+            for (long skipped; skip > 0 && (skipped = packStream.skip(skip)) > 0; skip -= skipped) {
+            }
           }
 
           data = new byte[size];
@@ -4457,8 +4459,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
+  // a stream may hand over fewer bytes than asked for in one read, so read until full or the end
   private static void readFully(InputStream stream, byte[] buffer) throws IOException {
-    stream.read(buffer);
+    for (int read = 0, n; read < buffer.length && (n = stream.read(buffer, read, buffer.length - read)) > 0; read += n) {
+    }
   }
 
   /**

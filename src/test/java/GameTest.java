@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -310,6 +313,16 @@ public class GameTest {
     freeze(true);
     try {
       call("openPack", "/l", false);
+      // resource streams may hand over fewer bytes a call than asked for
+      set(null, "packStream", new FilterInputStream((InputStream) g("packStream")) {
+        public int read(byte[] b, int off, int len) throws IOException {
+          return super.read(b, off, Math.min(len, 64));
+        }
+
+        public long skip(long n) throws IOException {
+          return super.skip(Math.min(n, 64));
+        }
+      });
       byte[] entities = (byte[]) call("readAsset", 5, false);
       assertArrayEquals(entities, (byte[]) Array.get(g("entityData"), 0));
       assertNull("a streamed pack cannot go back", call("readAsset", 3, false));
