@@ -97,6 +97,26 @@ public class PackBuilder {
     return text.isEmpty() ? new String[0] : text.split("\\s+");
   }
 
+  // the words after the first as numbers; a word that is none (a name, a hex colour) gives 0
+  static int[] numbers(String[] w) {
+    int[] n = new int[w.length];
+    for (int i = 1; i < w.length; i++) {
+      n[i] = w[i].matches("-?\\d+") ? Integer.parseInt(w[i]) : 0;
+    }
+    return n;
+  }
+
+  // u8 palette count, u8 colours a palette, then the ARGB colours
+  static Buf palettes(Buf b, List<long[]> pals) {
+    b.u8(pals.size()).u8(pals.isEmpty() ? 0 : pals.get(0).length);
+    for (long[] p : pals) {
+      for (long c : p) {
+        b.u32((int) c);
+      }
+    }
+    return b;
+  }
+
   /** {text, offsets}: strings end with a zero byte; the offsets entry is empty for the zero-terminated form. */
   static byte[][] strings(List<String> list, boolean offsets) {
     Buf text = new Buf();
@@ -189,11 +209,7 @@ public class PackBuilder {
       if (w.length == 0) {
         continue;
       }
-      boolean colours = w[0].equals("pal") || w[0].equals("shared");
-      int[] n = new int[w.length];
-      for (int i = 1; i < w.length && !colours; i++) {
-        n[i] = w[i].matches("-?\\d+") ? Integer.parseInt(w[i]) : 0;
-      }
+      int[] n = numbers(w);
       switch (w[0]) {
         case "shared", "pal" -> {
           long[] p = new long[w.length - 1];
@@ -230,13 +246,7 @@ public class PackBuilder {
         default -> throw new IllegalArgumentException(line);
       }
     }
-    Buf b = new Buf().u8(shared.size()).u8(shared.get(0).length);
-    for (long[] p : shared) {
-      for (long c : p) {
-        b.u32((int) c);
-      }
-    }
-    sets.put("shared", b.get());
+    sets.put("shared", palettes(new Buf(), shared).get());
     return sets;
   }
 
@@ -271,12 +281,7 @@ public class PackBuilder {
   /** Modules: part 0 of frame i is module i (so tile frame i == module i), further parts are shared. */
   static byte[] spriteSet(List<long[]> pals, List<List<int[]>> frames, List<int[]> anims) {
     boolean own = pals.isEmpty() || pals.get(0)[0] != -1;
-    Buf b = new Buf().u8(1).u8(own ? pals.size() : 0).u8(own && !pals.isEmpty() ? pals.get(0).length : 0);
-    for (long[] p : own ? pals : new ArrayList<long[]>()) {
-      for (long c : p) {
-        b.u32((int) c);
-      }
-    }
+    Buf b = palettes(new Buf().u8(1), own ? pals : new ArrayList<long[]>());
     List<String> modules = new ArrayList<>();
     for (List<int[]> f : frames) {
       int[] p = f.get(0);
@@ -349,10 +354,7 @@ public class PackBuilder {
         if (w.length == 0) {
           continue;
         }
-        int[] n = new int[w.length];
-        for (int i = 1; i < w.length; i++) {
-          n[i] = w[i].matches("-?\\d+") ? Integer.parseInt(w[i]) : 0;
-        }
+        int[] n = numbers(w);
         if (body != null) {
           if (w[0].equals("end")) {
             scripts.u16(body.size()).u16(loop).bytes(body.get());
@@ -482,10 +484,6 @@ public class PackBuilder {
     Buf bytes(byte[] b) {
       out.writeBytes(b);
       return this;
-    }
-
-    Buf text(String s) {
-      return bytes(s.getBytes(StandardCharsets.US_ASCII));
     }
 
     int size() {
