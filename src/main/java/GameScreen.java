@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -248,7 +247,6 @@ public final class GameScreen extends Canvas implements Runnable {
       try {
         byte[] data;
         if ((data = readAsset(1 + index, false)) != null) {
-          (new StringBuffer()).append("index = ").append(index).append(" type = ").append((int) types[index]).toString();
           // Realizing and prefetching now shortens the delay when start is later called.
           players[index] = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypes[types[index]]);
           players[index].realize();
@@ -265,7 +263,6 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   public static void playSound(int index) {
     if (soundEnabled && index >= 0 && index < 22) {
-      (new StringBuffer()).append("Sound_Play(").append(index).append(")").toString();
       // music tracks (0..4) are not interrupted while playing
       if (currentSoundIndex >= 0 && currentSoundIndex <= 4 && isSoundPlaying()) {
         return;
@@ -282,8 +279,6 @@ public final class GameScreen extends Canvas implements Runnable {
           currentSoundIndex = index;
         } catch (Exception e) {
         }
-      } else {
-        (new StringBuffer()).append("Error Sound_Play(").append(index).append(") : m_pPlayers[index] == null").toString();
       }
     }
   }
@@ -362,8 +357,8 @@ public final class GameScreen extends Canvas implements Runnable {
    * frame.
    */
   private static void flushRepaint() {
-    ((Canvas) instance).repaint();
-    ((Canvas) instance).serviceRepaints();
+    instance.repaint();
+    instance.serviceRepaints();
   }
 
   private static void loadStartupAssets() {
@@ -450,7 +445,7 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   private static void initGameState() {
     loadSaveRecord(false);
-    appVersion = ((MIDlet) GloftKIKO.instance).getAppProperty("MIDlet-Version");
+    appVersion = GloftKIKO.instance.getAppProperty("MIDlet-Version");
     projectiles = new Actor[64];
     entities = new Actor[200];
     pickups = new Actor[200];
@@ -1738,7 +1733,7 @@ public final class GameScreen extends Canvas implements Runnable {
             minutes = (new StringBuffer()).append(minutes).append("0").toString();
           }
 
-          String time = (new StringBuffer()).append(minutes).append("").append(meterValue % 600 / 10).toString();
+          String time = (new StringBuffer()).append(minutes).append(meterValue % 600 / 10).toString();
           if ((effectTimer & 1) == 0) {
             fontSprite.drawTextMode(screenGraphics, time, 160, 1, 17);
           }
@@ -2008,8 +2003,6 @@ public final class GameScreen extends Canvas implements Runnable {
    * entries that follow that asset, and frame 0 gets null.
    */
   private static void loadStep(int step) {
-    (new StringBuffer()).append("STEP : ").append(step).toString();
-
     try {
       if (step < 6) {
         if (step == 0) {
@@ -2022,7 +2015,7 @@ public final class GameScreen extends Canvas implements Runnable {
           sprites[sprite] = new SpriteSet();
           sprites[sprite].load(readAsset(stepTable[entry + 1], false), 0);
           if (stepTable[entry + 2] > 0) {
-            sprites[sprite].setFrameData(0, (byte[]) null);
+            sprites[sprite].setFrameData(0, null);
 
             for (int frame = 1; frame < stepTable[entry + 2]; ++frame) {
               byte[] data = readAsset(stepTable[entry + 2 - 1] + frame, false);
@@ -2045,11 +2038,11 @@ public final class GameScreen extends Canvas implements Runnable {
           sprites[0].setFrameBounds(0, 0, -1, -1);
           sprites[0].imageCache = null;
           sprites[0].pixelCache = null;
-          sprites[0].frameRects = (int[][]) null;
+          sprites[0].frameRects = null;
           sprites[7].setFrameBounds(0, 0, -1, -1);
           sprites[7].imageCache = null;
           sprites[7].pixelCache = null;
-          sprites[7].frameRects = (int[][]) null;
+          sprites[7].frameRects = null;
         }
 
         // Steps 6..8 each open a pack of their own for stage sprites 0..3. Packs "/t1" and "/t2"
@@ -2088,7 +2081,6 @@ public final class GameScreen extends Canvas implements Runnable {
 
   // each level occupies nine consecutive entries of the level pack
   private static void loadLevelData() {
-    (new StringBuffer()).append("Level Load Maps myIndex: ").append(levelIndex).toString();
     int base = levelIndex * 9;
     // Per level, in the order the streamed "/l" pack needs: 0 overlay header (byte 0 row flag,
     // byte 2 count, then shorts), 1 tile header (byte 0 width, byte 1 height, byte 2 count, then
@@ -2113,11 +2105,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
     imageIndexTables[levelIndex] = readShortArray(tileHeader);
     System.gc();
-    (new StringBuffer()).append("Level Load Maps myIndex: ").append(levelIndex).toString();
     entityData[levelIndex] = readAsset(5 + base, true);
-    (new StringBuffer()).append("entities [").append(levelIndex).append("] length :").append(entityData[levelIndex].length).toString();
     entityScripts[levelIndex] = readAsset(6 + base, true);
-    (new StringBuffer()).append("tasks [").append(levelIndex).append("] length :").append(entityScripts[levelIndex].length).toString();
     // String tables 4..14 hold one table per level. handleStageEvent later points table 3 at the
     // current level's table.
     setStringTables(3 + levelIndex + 1, readAsset(7 + base, false), readAsset(8 + base, false));
@@ -2145,7 +2134,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     try {
       SpriteSet source;
-      if (path == "/ts") {
+      if (path.equals("/ts")) {
         source = stageSprites[3];
       } else {
         source = stageSprites[worldType];
@@ -2168,8 +2157,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void drawMiniMap(int colorMode) {
     if (worldType != 2) {
-      SpriteSet tiles;
-      (tiles = stageSprites[3]).colorMode = colorMode;
+      SpriteSet tiles = stageSprites[3];
+      tiles.colorMode = colorMode;
       setGraphicsClip(bufferGraphics2, 0, 0, GameConstants.bufferWidth, 264);
 
       for (int column = 0; column < GameConstants.backdropColumns; ++column) {
@@ -2383,8 +2372,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // changed.
     int x = -(scrollX >> 8);
     int y = -(scrollY >> 8);
-    boolean moved;
-    if (moved = x != lastPosX || y != lastPosY) {
+    if (x != lastPosX || y != lastPosY) {
       for (int i = 0; i < projectileCount; ++i) {
         projectiles[i].update();
       }
@@ -2427,9 +2415,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     setCanvasClip(viewX, viewY, viewW, viewH);
     if (inScript && fadeStep < 12) {
-      if (inScript) {
-        renderOverlays();
-      }
+      renderOverlays();
     } else {
       // Layers 2 to 4 are drawn in order, so higher layers appear on top. State bit 0x80000000
       // draws an entity even when isActive(2) is false.
@@ -2620,7 +2606,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     if (sprites[28] != null) {
-      sprites[28].imageSets = (Image[][]) null;
+      sprites[28].imageSets = null;
     }
 
     clearWorld();
@@ -3548,7 +3534,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     packName = null;
     packOffsets = null;
-    packCache = (byte[][]) null;
+    packCache = null;
     packCount = 0;
     SpriteSet.tempBuffer = null;
     System.gc();
@@ -3637,7 +3623,6 @@ public final class GameScreen extends Canvas implements Runnable {
       packStream.close();
       packStream = "a".getClass().getResourceAsStream(name);
       if (SpriteSet.isCompressed(header)) {
-        (new StringBuffer()).append("Decompressing pack ").append(name).append("...").toString();
         byte[] compressed = new byte[packStream.available()];
         readFully(packStream, compressed);
         byte[] unpacked = SpriteSet.decompress(compressed);
@@ -3702,9 +3687,7 @@ public final class GameScreen extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, 320, 240);
         loadingSprite.drawFrame(screenGraphics, 0, 160, 120, 0, 0, 0);
       } else if (loadingMode) {
-        if (loadingMode) {
-          showLoadingText = true;
-        }
+        showLoadingText = true;
 
         fontSprite.colorMode = 0;
         fontSprite.drawText(screenGraphics, getString(1, 41 + stageNumber), 160, 84, 3);
@@ -4474,10 +4457,11 @@ public final class GameScreen extends Canvas implements Runnable {
     RecordStore store = null;
 
     try {
-      RecordEnumeration records = (store = RecordStore.openRecordStore("KK", true)).enumerateRecords(null, null, false);
+      store = RecordStore.openRecordStore("KK", true);
+      RecordEnumeration records = store.enumerateRecords(null, null, false);
       if (save) {
-        byte[] record;
-        (record = new byte[3])[0] = (byte) maxStageReached;
+        byte[] record = new byte[3];
+        record[0] = (byte) maxStageReached;
         record[1] = (byte) savedStage;
         record[2] = vibrateEnabled ? (byte) 1 : (byte) 0;
         if (records.hasNextElement()) {
@@ -4486,8 +4470,8 @@ public final class GameScreen extends Canvas implements Runnable {
           store.addRecord(record, 0, record.length);
         }
       } else if (records.hasNextElement()) {
-        byte[] record;
-        maxStageReached = (record = store.getRecord(records.nextRecordId()))[0];
+        byte[] record = store.getRecord(records.nextRecordId());
+        maxStageReached = record[0];
         savedStage = record[1];
         vibrateEnabled = record[2] != 0;
       } else {
@@ -4516,7 +4500,7 @@ public final class GameScreen extends Canvas implements Runnable {
     facingLeft = false;
     savedShake = 0;
     snapshotIndex = -1;
-    savedEntities = (int[][]) null;
+    savedEntities = null;
     savedEntityCount = 0;
     snapshotCount = 0;
     savedEntityTotal = 0;
