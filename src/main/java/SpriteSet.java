@@ -223,7 +223,7 @@ public final class SpriteSet {
     if (image != null) {
       measure(frame);
       g.drawRegion(image, 0, 0, boxW, boxH, (flags & 1) << 1 | (flags & 2) >> 1,
-          (flags & 1) != 0 ? x - boxX - boxW : x + boxX, (flags & 2) != 0 ? y - boxY - boxH : y + boxY, 20);
+          (flags & 1) != 0 ? x - boxX - boxW : x + boxX, (flags & 2) != 0 ? y - boxY - boxH : y + boxY, Graphics.TOP | Graphics.LEFT);
       return;
     }
 
@@ -336,7 +336,7 @@ public final class SpriteSet {
 
   /** Lines wrap to the room the anchor leaves on the 320-px screen, less 4-px margins. */
   public void drawText(Graphics g, String text, int x, int y, int anchor) {
-    int room = (anchor & 1) != 0 ? 2 * Math.min(x, 320 - x) : (anchor & 8) != 0 ? x : 320 - x;
+    int room = (anchor & Graphics.HCENTER) != 0 ? 2 * Math.min(x, 320 - x) : (anchor & Graphics.RIGHT) != 0 ? x : 320 - x;
     drawTextWrapped(g, text, x, y, room - 8, anchor);
   }
 
@@ -346,16 +346,16 @@ public final class SpriteSet {
   }
 
   /**
-   * Places the whole block by the anchor: HCENTER (1) centres each line, RIGHT (8) and LEFT (4);
-   * BOTTOM (32), VCENTER (2), else the top. MIDP's drawString takes no VCENTER, so every line is
-   * drawn from its top-left.
+   * Places the whole block by the anchor: HCENTER centres each line, RIGHT, else LEFT; BOTTOM,
+   * VCENTER, else the top. MIDP's drawString takes no VCENTER, so every line is drawn from its
+   * top-left.
    */
   public void drawTextWrapped(Graphics g, String text, int x, int y, int width, int anchor) {
     Vector lines = wrap(text, width);
     int height = font.getHeight();
-    if ((anchor & 32) != 0) {
+    if ((anchor & Graphics.BOTTOM) != 0) {
       y -= lines.size() * height;
-    } else if ((anchor & 2) != 0) {
+    } else if ((anchor & Graphics.VCENTER) != 0) {
       y -= lines.size() * height / 2;
     }
 
@@ -364,8 +364,8 @@ public final class SpriteSet {
     for (int i = 0; i < lines.size(); ++i) {
       String line = (String) lines.elementAt(i);
       int lineWidth = drawLine(null, line, 0, line.length(), 0, 0);
-      drawLine(g, line, 0, line.length(), (anchor & 1) != 0 ? x - lineWidth / 2 : (anchor & 8) != 0 ? x - lineWidth : x,
-          y + i * height);
+      drawLine(g, line, 0, line.length(),
+          (anchor & Graphics.HCENTER) != 0 ? x - lineWidth / 2 : (anchor & Graphics.RIGHT) != 0 ? x - lineWidth : x, y + i * height);
       lastTextWidth = lineWidth;
     }
   }
@@ -412,7 +412,7 @@ public final class SpriteSet {
       if (i == to || c == 'a' || c == 'b') {
         if (i > from) {
           if (g != null) {
-            g.drawSubstring(text, from, i - from, x, y, 20);
+            g.drawSubstring(text, from, i - from, x, y, Graphics.TOP | Graphics.LEFT);
           }
           x += font.substringWidth(text, from, i - from);
         }
