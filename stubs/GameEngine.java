@@ -47,7 +47,7 @@ public final class GameEngine {
   }
 
   /**
-   * Keys as GameScreen.handleMenuInput codes them: 1 select, 2 back, 3..6 left, right, up, down.
+   * Keys as GameScreen.updateMoreGames codes them: 1 select, 2 back, 3..6 left, right, up, down.
    * Returns true when the page is left.
    */
   public boolean update(Graphics graphics, int key) {

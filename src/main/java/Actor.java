@@ -133,7 +133,7 @@ public final class Actor {
     // The first actor of a map load drops the objective arrows of the previous world.
     if (slot == 1) {
       for (int i = 0; i < 8; ++i) {
-        GameScreen.activeActors[i] = null;
+        GameScreen.arrowTargets[i] = null;
       }
     }
 
@@ -294,8 +294,8 @@ public final class Actor {
       ++bossCount;
 
       for (int i = 0; i < 8; ++i) {
-        if (GameScreen.activeActors[i] == null) {
-          GameScreen.activeActors[i] = this;
+        if (GameScreen.arrowTargets[i] == null) {
+          GameScreen.arrowTargets[i] = this;
           break;
         }
       }
@@ -941,8 +941,8 @@ public final class Actor {
       }
 
       for (int i = 0; i < 8; ++i) {
-        if (GameScreen.activeActors[i] == this) {
-          GameScreen.activeActors[i] = null;
+        if (GameScreen.arrowTargets[i] == this) {
+          GameScreen.arrowTargets[i] = null;
         }
       }
       GameScreen.playSound(16);
@@ -973,7 +973,7 @@ public final class Actor {
         mode = 0;
         setAnim(1);
         GameScreen.playSound(20);
-        GameScreen.setCameraTarget(posX >> 8, posY >> 8, (hero.stateFlags & 1) != 0, param[5]);
+        GameScreen.setCheckpoint(posX >> 8, posY >> 8, (hero.stateFlags & 1) != 0, param[5]);
       }
     } else if (inside != (subMode == 1)) {
       subMode = inside ? 1 : 0;
@@ -1001,7 +1001,7 @@ public final class Actor {
       }
     }
 
-    GameScreen.markTilesSeen(column << 12, top << 12, 16, rows << 4);
+    GameScreen.hideTiles(column << 12, top << 12, 16, rows << 4);
     GameScreen.lastTileX = -1;
     phase = 1;
   }

@@ -24,8 +24,8 @@ public final class GameScreen extends Canvas implements Runnable {
   public static int frameCounter = 0;
   private static GameEngine engine;
   public static int shakeFrames;
-  public static boolean shakeRight;
-  private static long lastKeyPressTime = 0L;
+  public static boolean shakeVertical;
+  private static long loadingStartTime = 0L;
   private static GameScreen instance;
   public static Random random = new Random();
   public static String appVersion;
@@ -54,7 +54,7 @@ public final class GameScreen extends Canvas implements Runnable {
   private boolean repaintPending;
   public static int levelIndex = 0;
   public static Graphics screenGraphics;
-  public static Actor[] activeActors;
+  public static Actor[] arrowTargets;
   public static Actor[] projectiles;
   public static int projectileCount;
   public static Actor[] entities;
@@ -70,9 +70,9 @@ public final class GameScreen extends Canvas implements Runnable {
   public static int[] levelHeights;
   public static int mapWidth;
   public static int mapHeight;
-  public static short[][] tileIndexMaps;
-  public static byte[][] tileMaps;
-  public static short[][] imageIndexTables;
+  public static short[][] overlayIndexTables;
+  public static byte[][] overlayMaps;
+  public static short[][] tileIndexTables;
   public static byte[][] tileImageIds;
   public static byte[][] tileFlags;
   public static Image[] tileImages;
@@ -83,7 +83,7 @@ public final class GameScreen extends Canvas implements Runnable {
   public static int lastStageNumber;
   public static int maxStageReached;
   public static int savedStage;
-  public static byte[] levelScript;
+  public static byte[] levelTable;
   public static byte[] entityTable;
   public static byte[] stepTable;
   private static boolean loadedOnce;
@@ -93,14 +93,14 @@ public final class GameScreen extends Canvas implements Runnable {
   public static int eventCountdown;
   public static int bounceLeft;
   public static int bounceRight;
-  public static boolean hideHud;
+  public static boolean cameraLocked;
   public static boolean scrollFollow;
   public static int cameraTargetX;
   public static int cameraTargetY;
-  public static int shakeCount;
-  public static int shakeSpeed;
-  public static int tiltCount;
-  public static int tiltSpeed;
+  public static int sideBarWidth;
+  public static int sideBarSpeed;
+  public static int edgeBarHeight;
+  public static int edgeBarSpeed;
   public static int viewX;
   public static int viewY;
   public static int viewW;
@@ -125,10 +125,10 @@ public final class GameScreen extends Canvas implements Runnable {
   public static int lastTileX;
   public static int lastPosY;
   public static int lastPosX;
-  public static Image bufferImage2;
-  public static Graphics bufferGraphics;
-  private static Image bufferImage;
-  private static Graphics bufferGraphics2;
+  public static Image tileBuffer;
+  public static Graphics tileBufferGraphics;
+  private static Image backdropImage;
+  private static Graphics backdropGraphics;
   public static int effectId;
   public static int effectFrames;
   public static int effectTimer;
@@ -137,13 +137,13 @@ public final class GameScreen extends Canvas implements Runnable {
   public static int steerAccel;
   public static int minigameType;
   public static int pendingType;
-  public static int pendingTarget;
+  public static int transitionText;
   public static int transitionType;
   public static int transitionFrame;
   public static byte[][] entityScripts;
   public static boolean inScript;
   public static int fadeStep;
-  public static int scriptWaitCount;
+  public static int scriptIndex;
   public static int scriptOffset;
   public static int scriptLoopOffset;
   public static int scriptEndOffset;
@@ -162,16 +162,16 @@ public final class GameScreen extends Canvas implements Runnable {
   public static int promptIcon;
   public static int[][] savedEntities;
   public static int snapshotCount;
-  public static int snapshotIndex;
+  public static int savedPendingType;
   public static int savedX;
   public static int savedY;
   public static boolean facingLeft;
-  public static int savedShake;
+  public static int savedCommand;
   public static boolean snapshotValid;
-  public static int savedEntityCount;
-  public static int[] savedEntityIds;
-  public static int savedEntityTotal;
-  public static int[] savedIdBuffer;
+  public static int removedCount;
+  public static int[] removedSlots;
+  public static int savedRemovedCount;
+  public static int[] savedRemovedSlots;
   public static int menuPage;
   public static int menuCursor;
   public static int menuPrevValue;
@@ -368,7 +368,7 @@ public final class GameScreen extends Canvas implements Runnable {
       System.gc();
       openPack("/d1", true);
       SpriteSet.dataBuffer = readAsset(3, false);
-      levelScript = readAsset(4, false);
+      levelTable = readAsset(4, false);
       entityTable = readAsset(5, false);
       stepTable = readAsset(6, false);
       introSprite = new SpriteSet();
@@ -395,11 +395,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     setStringTables(0, readAsset(1, false), readAsset(2, false));
-    releaseLevel(1);
-    releaseLevel(2);
+    releaseAsset(1);
+    releaseAsset(2);
     setStringTables(1, readAsset(3, false), readAsset(4, false));
-    releaseLevel(3);
-    releaseLevel(4);
+    releaseAsset(3);
+    releaseAsset(4);
     unloadAssets();
     openPack("/m", true);
     loadSounds();
@@ -412,14 +412,14 @@ public final class GameScreen extends Canvas implements Runnable {
    * Steps 1..11 must then run in order, because each level's entries lie after the previous
    * level's. Step 11 closes the pack.
    */
-  private static void loadLevelStage(int step) {
+  private static void loadLevelStep(int step) {
     if (step == 0) {
       levelIndex = 0;
-      tileMaps = new byte[11][];
+      overlayMaps = new byte[11][];
       tileImageIds = new byte[11][];
       tileFlags = new byte[11][];
-      tileIndexMaps = new short[11][];
-      imageIndexTables = new short[11][];
+      overlayIndexTables = new short[11][];
+      tileIndexTables = new short[11][];
       levelWidths = new int[11];
       levelHeights = new int[11];
       levelRowFlags = new int[11];
@@ -450,8 +450,8 @@ public final class GameScreen extends Canvas implements Runnable {
     entities = new Actor[200];
     pickups = new Actor[200];
     enemies = new Actor[200];
-    savedEntityIds = new int[200];
-    savedIdBuffer = new int[200];
+    removedSlots = new int[200];
+    savedRemovedSlots = new int[200];
     undoStack = new short[32];
     undoTop = -1;
     // -1 makes restoreLevel treat the next stage as new.
@@ -495,13 +495,13 @@ public final class GameScreen extends Canvas implements Runnable {
         updateGame();
         break;
       case 9:
-        drawFadeTransition();
+        drawPauseMenu();
         break;
       case 11:
         drawMessageScreen();
         break;
       case 13:
-        handleMenuInput();
+        updateMoreGames();
         break;
       default:
         break;
@@ -567,7 +567,7 @@ public final class GameScreen extends Canvas implements Runnable {
     setMenuLayout(true);
     screenState = 5;
     transitionState = 0;
-    setLevel(5, 1);
+    setMenuPage(5, 1);
     menuSprite = null;
     introSprite = null;
     colorBands = null;
@@ -772,7 +772,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * The first matching key group wins and becomes code 1..6 for engine.update. A true result
    * returns to the main menu with the cursor on item 3.
    */
-  private static void handleMenuInput() {
+  private static void updateMoreGames() {
     int key = 0;
     if ((inputPressed & 0xc020) != 0) {
       key = 1;
@@ -792,7 +792,7 @@ public final class GameScreen extends Canvas implements Runnable {
       // drops the state enterMenu(7) pushed, which nothing else pops
       --stackDepth;
       screenState = 5;
-      setLevel(0, 3);
+      setMenuPage(0, 3);
       playSound(0);
       releaseEngine();
     }
@@ -812,7 +812,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       if ((inputPressed & 0x200) != 0) {
-        exitGameplay();
+        endCutscene();
         pendingEvent = -1;
         // After level 10, value 255 takes the game-complete path.
         if (currentLevel < 10) {
@@ -829,7 +829,7 @@ public final class GameScreen extends Canvas implements Runnable {
       // re-arming to 1, which retries two frames later.
       if (eventCountdown < 0 && hero.health > 0 && endState == 0) {
         if (hero.mode != 1) {
-          startMode(pendingEvent, false);
+          startCutscene(pendingEvent, false);
           pendingEvent = -1;
         } else {
           eventCountdown = 1;
@@ -838,17 +838,17 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     if (inScript) {
-      updateGameplay();
-      // updateGameplay can end the cutscene itself, and in that case nothing more is drawn this
+      updateCutscene();
+      // updateCutscene can end the cutscene itself, and in that case nothing more is drawn this
       // frame.
       if (inScript) {
         updateCamera();
-        renderSideBars();
+        renderCutsceneBars();
       }
       return;
     }
 
-    if (pendingTarget >= 0) {
+    if (transitionText >= 0) {
       updateCamera();
       renderHud();
       renderTransition();
@@ -859,7 +859,7 @@ public final class GameScreen extends Canvas implements Runnable {
       playSound(-1);
       pushState();
       screenState = 9;
-      setLevel(3, 1);
+      setMenuPage(3, 1);
       stateFrame = -1;
       return;
     }
@@ -883,13 +883,13 @@ public final class GameScreen extends Canvas implements Runnable {
    * Pause screen. stateFrame -1 forces a full redraw of the frozen world with hatching on the next
    * frame, while later frames redraw only the selector.
    */
-  private static void drawFadeTransition() {
+  private static void drawPauseMenu() {
     ++stateFrame;
     if (stateFrame == 0) {
       dirtyFlags = -1;
       updateCamera();
       if (inScript) {
-        renderSideBars();
+        renderCutsceneBars();
       } else {
         renderHud();
       }
@@ -1011,8 +1011,8 @@ public final class GameScreen extends Canvas implements Runnable {
       actor.slot = ++entityIndex;
 
       // entities removed in a saved snapshot are not spawned again
-      for (int i = 0; i < savedEntityTotal; ++i) {
-        if (actor.slot == savedIdBuffer[i]) {
+      for (int i = 0; i < savedRemovedCount; ++i) {
+        if (actor.slot == savedRemovedSlots[i]) {
           return;
         }
       }
@@ -1121,7 +1121,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     if (width > 0 && height > 0) {
       setCanvasClip(x, y, width, height);
-      screenGraphics.drawImage(bufferImage2, imageX, imageY, 0);
+      screenGraphics.drawImage(tileBuffer, imageX, imageY, 0);
     }
   }
 
@@ -1146,13 +1146,13 @@ public final class GameScreen extends Canvas implements Runnable {
   /**
    * Tiles land in the wrapping buffer at their map position modulo the buffer size. The overlay
    * image goes first; the tile image is skipped once bit 0 of its flags is set, which
-   * markTilesSeen does.
+   * hideTiles does.
    */
   private static void drawTile(Graphics graphics, int row, int column) {
     int x = column * 22 % GameConstants.bufferWidth;
     int y = row * 22 % 264;
-    if (tileMaps[currentLevel] != null) {
-      int overlay = tileMaps[currentLevel][column + row * mapWidth] & 0xff;
+    if (overlayMaps[currentLevel] != null) {
+      int overlay = overlayMaps[currentLevel][column + row * mapWidth] & 0xff;
       if (overlayImages[overlay] != null) {
         graphics.drawImage(overlayImages[overlay], x, y, 20);
       }
@@ -1185,7 +1185,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       for (int column = left; column < right; ++column) {
         for (int row = top; row < bottom; ++row) {
-          drawTile(bufferGraphics, row, column);
+          drawTile(tileBufferGraphics, row, column);
         }
       }
     }
@@ -1350,8 +1350,8 @@ public final class GameScreen extends Canvas implements Runnable {
     restoreEntities();
     // The command saved with the checkpoint is replayed on a full reload but not on a marker-only
     // pass.
-    if (savedShake != 0 && !markersOnly) {
-      dispatchCommand(savedShake, 1);
+    if (savedCommand != 0 && !markersOnly) {
+      dispatchCommand(savedCommand, 1);
     }
 
     System.gc();
@@ -1401,13 +1401,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void drawBackdrop(Graphics graphics) {
     if (worldType != 2) {
-      graphics.drawImage(bufferImage, Layout.offsetX, 0, 20);
+      graphics.drawImage(backdropImage, Layout.offsetX, 0, 20);
     }
   }
 
   /**
    * Value 255 means every stage is done: savedStage -2 hides the continue item through
-   * updateVersion. Stages after levels 2 and 4 go straight to loading without the result text.
+   * updateContinueItem. Stages after levels 2 and 4 go straight to loading without the result text.
    * Progress is saved in both cases.
    */
   private static void handleLevelResult(int stage) {
@@ -1437,32 +1437,32 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   /**
-   * shakeCount (0..32) and tiltCount (0..8) move 4 a frame in updateCamera, so the side bars open
-   * fully in 8 frames.
+   * sideBarWidth (0..32) and edgeBarHeight (0..8) move 4 a frame in updateCamera, so the side
+   * bars open fully in 8 frames.
    */
   public static void beginSlideX() {
-    shakeSpeed = 4;
+    sideBarSpeed = 4;
   }
 
   public static void beginSlideY() {
-    tiltSpeed = 4;
+    edgeBarSpeed = 4;
     effectId = -1;
   }
 
   public static void endSlideX() {
-    shakeSpeed = -4;
-    tiltSpeed = -4;
+    sideBarSpeed = -4;
+    edgeBarSpeed = -4;
   }
 
   public static void endSlideY() {
-    tiltSpeed = -4;
+    edgeBarSpeed = -4;
   }
 
   /**
    * Positions are 8.8, and the size is cut down to whole 16-unit tiles. Setting bit 0 hides those
    * tiles in drawTile. The area must lie inside the map.
    */
-  public static void markTilesSeen(int x, int y, int width, int height) {
+  public static void hideTiles(int x, int y, int width, int height) {
     int tileX = (x >> 8) / 16;
     int tileY = (y >> 8) / 16;
     int columns = width / 16;
@@ -1592,7 +1592,7 @@ public final class GameScreen extends Canvas implements Runnable {
     boolean isMainHero = hero == Actor.mainHero;
     boolean hasPartner = Actor.partnerActor != null;
     boolean hasTarget = Actor.targetActor != null;
-    boolean advance = screenState != 9 && pendingTarget < 0;
+    boolean advance = screenState != 9 && transitionText < 0;
     int leftIcon = 0;
     int rightIcon = -1;
     if (isMainHero) {
@@ -1831,7 +1831,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
 
-    // Clears the HUD bits but keeps the low half, which renderSideBars uses.
+    // Clears the HUD bits but keeps the low half, which renderCutsceneBars uses.
     dirtyFlags &= 0xffff;
   }
 
@@ -1959,7 +1959,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * Stage setup steps 26..29, called from updateLoading. Step 26 must run first, since the later
    * steps use currentLevel and mapWidth.
    */
-  private static void handleStageEvent(int level, int step) {
+  private static void setupStageStep(int level, int step) {
     switch (step) {
       case 26:
         currentLevel = level;
@@ -1977,19 +1977,19 @@ public final class GameScreen extends Canvas implements Runnable {
       case 28: {
         String path = (new StringBuffer()).append("/t").append(worldType).toString();
         scrollFollow = worldType != 1;
-        tileImages = loadImages(path, imageIndexTables[currentLevel], 0);
+        tileImages = loadImages(path, tileIndexTables[currentLevel], 0);
         return;
       }
       case 29:
         // Levels whose row flag is below the map width get their backdrop drawn now; the others
         // load overlay images, and only levels 0..8 have them.
         if (levelRowFlags[currentLevel] < mapWidth) {
-          drawMiniMap(currentLevel == 2 ? 1 : 0);
+          prerenderBackdrop(currentLevel == 2 ? 1 : 0);
           return;
         }
 
         if (currentLevel < 9) {
-          overlayImages = loadImages("/ts", tileIndexMaps[currentLevel], currentLevel == 2 ? 1 : 0);
+          overlayImages = loadImages("/ts", overlayIndexTables[currentLevel], currentLevel == 2 ? 1 : 0);
         }
         break;
       default:
@@ -2002,7 +2002,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * sprite: byte 1 is the asset index and byte 2 the frame count. Frames 1..n-1 come from the
    * entries that follow that asset, and frame 0 gets null.
    */
-  private static void loadStep(int step) {
+  private static void loadSpriteStep(int step) {
     try {
       if (step < 6) {
         if (step == 0) {
@@ -2024,7 +2024,7 @@ public final class GameScreen extends Canvas implements Runnable {
           }
 
           // Frees the pack cache entry once the sprite set holds its data.
-          releaseLevel(stepTable[entry + 1]);
+          releaseAsset(stepTable[entry + 1]);
           ++sprite;
           entry += 4;
         }
@@ -2091,7 +2091,7 @@ public final class GameScreen extends Canvas implements Runnable {
     // Only levels 0..8 have an overlay map, a row flag and overlay indices; levels 9 and 10 leave
     // those slots null or zero.
     if (levelIndex < 9) {
-      tileMaps[levelIndex] = readAsset(2 + base, true);
+      overlayMaps[levelIndex] = readAsset(2 + base, true);
       levelRowFlags[levelIndex] = overlayHeader[0] & 0xff;
     }
 
@@ -2100,14 +2100,14 @@ public final class GameScreen extends Canvas implements Runnable {
     levelWidths[levelIndex] = tileHeader[0] & 0xff;
     levelHeights[levelIndex] = tileHeader[1] & 0xff;
     if (levelIndex < 9) {
-      tileIndexMaps[levelIndex] = readShortArray(overlayHeader);
+      overlayIndexTables[levelIndex] = readShortArray(overlayHeader);
     }
 
-    imageIndexTables[levelIndex] = readShortArray(tileHeader);
+    tileIndexTables[levelIndex] = readShortArray(tileHeader);
     System.gc();
     entityData[levelIndex] = readAsset(5 + base, true);
     entityScripts[levelIndex] = readAsset(6 + base, true);
-    // String tables 4..14 hold one table per level. handleStageEvent later points table 3 at the
+    // String tables 4..14 hold one table per level. setupStageStep later points table 3 at the
     // current level's table.
     setStringTables(3 + levelIndex + 1, readAsset(7 + base, false), readAsset(8 + base, false));
     scrollX = 0;
@@ -2115,7 +2115,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   /**
-   * levelScript holds, per level, a world-type byte, a length byte, then that many bytes. With a
+   * levelTable holds, per level, a world-type byte, a length byte, then that many bytes. With a
    * level 0 length of 3, level 1 starts at offset 5.
    */
   private static void readLevelType() {
@@ -2123,10 +2123,10 @@ public final class GameScreen extends Canvas implements Runnable {
     int level = 0;
 
     while (level++ < currentLevel) {
-      offset += 2 + levelScript[offset + 1];
+      offset += 2 + levelTable[offset + 1];
     }
 
-    worldType = levelScript[offset];
+    worldType = levelTable[offset];
   }
 
   private static Image[] loadImages(String path, short[] frames, int colorMode) {
@@ -2155,16 +2155,16 @@ public final class GameScreen extends Canvas implements Runnable {
     return images;
   }
 
-  private static void drawMiniMap(int colorMode) {
+  private static void prerenderBackdrop(int colorMode) {
     if (worldType != 2) {
       SpriteSet tiles = stageSprites[3];
       tiles.colorMode = colorMode;
-      setGraphicsClip(bufferGraphics2, 0, 0, GameConstants.bufferWidth, 264);
+      setGraphicsClip(backdropGraphics, 0, 0, GameConstants.bufferWidth, 264);
 
       for (int column = 0; column < GameConstants.backdropColumns; ++column) {
         for (int row = 0; row < 11; ++row) {
-          int tile = tileMaps[currentLevel][column + row * GameConstants.backdropColumns] & 0xff;
-          tiles.drawModule(bufferGraphics2, tileIndexMaps[currentLevel][tile], column * 22, row * 22, 0);
+          int tile = overlayMaps[currentLevel][column + row * GameConstants.backdropColumns] & 0xff;
+          tiles.drawModule(backdropGraphics, overlayIndexTables[currentLevel][tile], column * 22, row * 22, 0);
         }
       }
 
@@ -2177,7 +2177,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * The 10-frame input delay keeps a held key from dismissing the text straight away.
    */
   public static void startTransition(int type, int target) {
-    pendingTarget = target;
+    transitionText = target;
     transitionType = type;
     transitionFrame = 2;
     dirtyFlags |= 0xffff0000;
@@ -2185,8 +2185,8 @@ public final class GameScreen extends Canvas implements Runnable {
       transitionFrame = 5;
     }
 
-    shakeSpeed = 0;
-    shakeCount = 0;
+    sideBarSpeed = 0;
+    sideBarWidth = 0;
     effectId = -1;
     setInputDelay(10);
   }
@@ -2204,10 +2204,10 @@ public final class GameScreen extends Canvas implements Runnable {
         loadingMode = true;
       }
     } else {
-      startLevelFromMenu();
+      returnToMainMenu();
     }
 
-    pendingTarget = -1;
+    transitionText = -1;
     dirtyFlags |= 0xffff0000;
   }
 
@@ -2223,7 +2223,7 @@ public final class GameScreen extends Canvas implements Runnable {
       screenGraphics.fillRect(0, 0, 320, 240);
       fontSprite.colorMode = 0;
       if (transitionType == 1) {
-        fontSprite.drawText(screenGraphics, getString(1, 0 + pendingTarget), 160, 120, 3);
+        fontSprite.drawText(screenGraphics, getString(1, 0 + transitionText), 160, 120, 3);
         drawSoftKeys(screenGraphics, 32, 31);
         if ((inputPressed & 0xc020) != 0) {
           clearWorld();
@@ -2236,11 +2236,11 @@ public final class GameScreen extends Canvas implements Runnable {
         if (transitionType == 3) {
           fontSprite.drawText(screenGraphics, getString(1, 18), 160, 120, 3);
         } else if (transitionType == 4) {
-          fontSprite.drawText(screenGraphics, getString(1, pendingTarget), 160, 120, 3);
+          fontSprite.drawText(screenGraphics, getString(1, transitionText), 160, 120, 3);
         } else if (transitionType == 5) {
           fontSprite.drawText(screenGraphics, getString(1, 19), 160, 120, 3);
         } else {
-          fontSprite.drawText(screenGraphics, getString(3, pendingTarget), 160, 120, 3);
+          fontSprite.drawText(screenGraphics, getString(3, transitionText), 160, 120, 3);
         }
 
         drawSoftKeys(screenGraphics, 49, 37);
@@ -2313,14 +2313,14 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       // The shake offset is half a unit per remaining frame, alternating in sign and decaying by
-      // one each frame. When shakeRight is set it goes to scrollY, otherwise to scrollX.
+      // one each frame. When shakeVertical is set it goes to scrollY, otherwise to scrollX.
       if (shakeFrames > 0) {
         shakeOffset = shakeFrames << 7;
         if ((shakeFrames & 1) != 0) {
           shakeOffset = -shakeOffset;
         }
 
-        if (shakeRight) {
+        if (shakeVertical) {
           scrollY += shakeOffset;
         } else {
           scrollX += shakeOffset;
@@ -2345,26 +2345,26 @@ public final class GameScreen extends Canvas implements Runnable {
         scrollY = minY;
       }
 
-      shakeCount += shakeSpeed;
-      tiltCount += tiltSpeed;
-      if (shakeCount < 0) {
-        shakeCount = 0;
-        shakeSpeed = 0;
+      sideBarWidth += sideBarSpeed;
+      edgeBarHeight += edgeBarSpeed;
+      if (sideBarWidth < 0) {
+        sideBarWidth = 0;
+        sideBarSpeed = 0;
       }
 
-      if (shakeCount > 32) {
-        shakeCount = 32;
-        shakeSpeed = 0;
+      if (sideBarWidth > 32) {
+        sideBarWidth = 32;
+        sideBarSpeed = 0;
       }
 
-      if (tiltCount < 0) {
-        tiltCount = 0;
-        tiltSpeed = 0;
+      if (edgeBarHeight < 0) {
+        edgeBarHeight = 0;
+        edgeBarSpeed = 0;
       }
 
-      if (tiltCount > 8) {
-        tiltCount = 8;
-        tiltSpeed = 0;
+      if (edgeBarHeight > 8) {
+        edgeBarHeight = 8;
+        edgeBarSpeed = 0;
       }
     }
 
@@ -2415,7 +2415,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     setCanvasClip(viewX, viewY, viewW, viewH);
     if (inScript && fadeStep < 12) {
-      renderOverlays();
+      drawCutsceneActors();
     } else {
       // Layers 2 to 4 are drawn in order, so higher layers appear on top. State bit 0x80000000
       // draws an entity even when isActive(2) is false.
@@ -2429,9 +2429,9 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     for (int i = 0; i < 8; ++i) {
-      if (activeActors[i] != null && activeActors[i].sequenceFrame == 0) {
-        int markerX = Layout.offsetX + ((activeActors[i].posX + scrollX) >> 8) * 22 / 16;
-        int markerY = 0 + ((activeActors[i].posY + scrollY) >> 8) * 22 / 16;
+      if (arrowTargets[i] != null && arrowTargets[i].sequenceFrame == 0) {
+        int markerX = Layout.offsetX + ((arrowTargets[i].posX + scrollX) >> 8) * 22 / 16;
+        int markerY = 0 + ((arrowTargets[i].posY + scrollY) >> 8) * 22 / 16;
         setCanvasClip(viewX, viewY, viewW, viewH);
         sprites[13].drawFrame(screenGraphics, 0, markerX, markerY, 0, 0, 0);
       }
@@ -2441,18 +2441,18 @@ public final class GameScreen extends Canvas implements Runnable {
       updateStars();
     }
 
-    if (shakeCount > 0) {
+    if (sideBarWidth > 0) {
       setCanvasClip(Layout.offsetX, 0, Layout.width, 242);
       screenGraphics.setColor(0);
-      screenGraphics.fillRect(Layout.offsetX, viewY, shakeCount, viewH);
-      screenGraphics.fillRect(Layout.offsetX + Layout.width - shakeCount, viewY, shakeCount, viewH);
+      screenGraphics.fillRect(Layout.offsetX, viewY, sideBarWidth, viewH);
+      screenGraphics.fillRect(Layout.offsetX + Layout.width - sideBarWidth, viewY, sideBarWidth, viewH);
     }
 
-    if (tiltCount > 0) {
+    if (edgeBarHeight > 0) {
       setCanvasClip(Layout.offsetX, 0, Layout.width, 242);
       screenGraphics.setColor(4456448);
-      screenGraphics.fillRect(Layout.offsetX, 0, Layout.width, tiltCount);
-      screenGraphics.fillRect(Layout.offsetX, 242 - tiltCount, Layout.width, tiltCount);
+      screenGraphics.fillRect(Layout.offsetX, 0, Layout.width, edgeBarHeight);
+      screenGraphics.fillRect(Layout.offsetX, 242 - edgeBarHeight, Layout.width, edgeBarHeight);
     }
 
     if (!scrollFollow && shakeOffset != 0) {
@@ -2473,8 +2473,8 @@ public final class GameScreen extends Canvas implements Runnable {
       return;
     }
 
-    if (actor.slot != -1 && savedEntityCount < savedEntityIds.length && actor != hero && actor != Actor.partnerActor) {
-      savedEntityIds[savedEntityCount++] = actor.slot;
+    if (actor.slot != -1 && removedCount < removedSlots.length && actor != hero && actor != Actor.partnerActor) {
+      removedSlots[removedCount++] = actor.slot;
     }
 
     if ((actor.typeFlags & 0x80000) != 0) {
@@ -2489,7 +2489,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       if ((actor.stateFlags & 0x8000) != 0) {
         --Actor.bossCount;
-        // When the last boss-flagged pickup is removed with an event pending, the event fires
+        // When the last counted objective is removed with an event pending, the event fires
         // after the 13-frame countdown in updateGame.
         if (Actor.bossCount <= 0 && pendingEvent >= 0) {
           eventCountdown = 13;
@@ -2512,20 +2512,20 @@ public final class GameScreen extends Canvas implements Runnable {
     lastPosX = -1;
     lastPosY = -1;
     dirtyFlags = -1;
-    shakeCount = 0;
-    shakeSpeed = 0;
-    tiltCount = 0;
-    tiltSpeed = 0;
+    sideBarWidth = 0;
+    sideBarSpeed = 0;
+    edgeBarHeight = 0;
+    edgeBarSpeed = 0;
     shakeFrames = 0;
     pendingType = -1;
     pendingEvent = -1;
     eventCountdown = -1;
-    pendingTarget = -1;
+    transitionText = -1;
     effectId = -1;
     effectTimer = -1;
     hudIcon = -1;
     hudIconFrame = -1;
-    hideHud = false;
+    cameraLocked = false;
     starsActive = true;
     hudValueA = -1;
     hudTimerA = 0;
@@ -2533,7 +2533,7 @@ public final class GameScreen extends Canvas implements Runnable {
     hudTimerB = 0;
     hudValueC = -1;
     hudTimerC = 0;
-    exitGameplay();
+    endCutscene();
   }
 
   private static void clearWorld() {
@@ -2645,7 +2645,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
       // The opening script 1 is skipped when resuming from a checkpoint.
       if (!snapshotValid) {
-        startMode(1, false);
+        startCutscene(1, false);
       }
 
       setInputDelay(10);
@@ -2668,22 +2668,22 @@ public final class GameScreen extends Canvas implements Runnable {
    * Records a checkpoint: the position in whole units, stored as 8.8, the facing, and a command
    * that loadLevelMap replays through dispatchCommand.
    */
-  public static void setCameraTarget(int x, int y, boolean faceLeft, int command) {
+  public static void setCheckpoint(int x, int y, boolean faceLeft, int command) {
     savedX = x << 8;
     savedY = y << 8;
     facingLeft = faceLeft;
-    savedShake = command;
+    savedCommand = command;
     saveEntities();
   }
 
   /**
-   * A positive value shakes with shakeRight set and plays a sound by strength: above 12 sound 10,
+   * A positive value shakes with shakeVertical set and plays a sound by strength: above 12 sound 10,
    * 5..12 sound 15. A negative value shakes the other axis without sound.
    */
   public static void shake(int frames) {
     if (frames > 0) {
       shakeFrames = frames;
-      shakeRight = true;
+      shakeVertical = true;
       if (frames > 12) {
         playSound(10);
         return;
@@ -2694,7 +2694,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     } else {
       shakeFrames = -frames;
-      shakeRight = false;
+      shakeVertical = false;
     }
   }
 
@@ -2767,7 +2767,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       // At the end a looping script restarts from its first byte on the next frame, and a one-shot
-      // script ends the cutscene through exitGameplay.
+      // script ends the cutscene through endCutscene.
       if (scriptPc >= scriptEndOffset) {
         if (scriptLooping) {
           scriptPc = scriptOffset;
@@ -2776,7 +2776,7 @@ public final class GameScreen extends Canvas implements Runnable {
           return;
         }
 
-        exitGameplay();
+        endCutscene();
         return;
       }
 
@@ -2799,7 +2799,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
           cameraDestX = -(x << 8);
           cameraDestY = -(y << 8);
-          // Zero steps moves the script camera at once. Otherwise updateGameplay eases it toward
+          // Zero steps moves the script camera at once. Otherwise updateCutscene eases it toward
           // the target over that many frames.
           if (steps == 0) {
             cameraScriptX = cameraDestX;
@@ -2966,12 +2966,12 @@ public final class GameScreen extends Canvas implements Runnable {
    * script.
    */
   public static void loadScript(int index) {
-    scriptWaitCount = 0;
+    scriptIndex = 0;
     scriptOffset = 1;
     scriptEndOffset = readShort(entityScripts[currentLevel], 1);
 
-    while (scriptWaitCount < index) {
-      ++scriptWaitCount;
+    while (scriptIndex < index) {
+      ++scriptIndex;
       if (scriptEndOffset > 0) {
         scriptOffset += 4 + scriptEndOffset;
       } else {
@@ -3020,7 +3020,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * The default letterbox is 22 px at the top and 68 at the bottom. It is animated while fadeStep
    * is above 1, without advancing on the pause screen.
    */
-  private static void renderSideBars() {
+  private static void renderCutsceneBars() {
     setCanvasClip(0, 0, 320, 240);
     int topHeight = 22;
     int bottomHeight = 68;
@@ -3106,7 +3106,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
   }
 
-  private static void renderOverlays() {
+  private static void drawCutsceneActors() {
     if (fadeStep >= 12) {
       return;
     }
@@ -3128,7 +3128,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * Looping scripts run with no fade, and one-shot scripts fade from 25. Script 1 starts at 11,
    * past the closing half, and runs one step at once.
    */
-  public static void startMode(int script, boolean looping) {
+  public static void startCutscene(int script, boolean looping) {
     inScript = true;
     if (looping) {
       scriptLooping = true;
@@ -3138,15 +3138,15 @@ public final class GameScreen extends Canvas implements Runnable {
       fadeStep = 25;
     }
 
-    shakeSpeed = 0;
-    shakeCount = 0;
-    tiltCount = 0;
+    sideBarSpeed = 0;
+    sideBarWidth = 0;
+    edgeBarHeight = 0;
     effectId = -1;
     loadScript(script);
     dirtyFlags = -1;
     if (script == 1) {
       fadeStep = 11;
-      updateGameplay();
+      updateCutscene();
     }
   }
 
@@ -3154,7 +3154,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * Does nothing outside a cutscene. The hero returns to mode 4, unless a hero other than the main
    * one is in mode 13. The camera is snapped and the tile buffer is forced to redraw.
    */
-  public static void exitGameplay() {
+  public static void endCutscene() {
     if (!inScript) {
       return;
     }
@@ -3182,7 +3182,7 @@ public final class GameScreen extends Canvas implements Runnable {
   /**
    * Nothing runs while the bars are still closing (fadeStep 12 or more).
    */
-  private static void updateGameplay() {
+  private static void updateCutscene() {
     if (fadeStep >= 12) {
       return;
     }
@@ -3199,7 +3199,7 @@ public final class GameScreen extends Canvas implements Runnable {
     if (!scriptLooping && scriptPc > scriptOffset) {
       if ((inputHeld & 0x4020) != 0) {
         if (scriptLoopOffset < 0) {
-          exitGameplay();
+          endCutscene();
           return;
         }
 
@@ -3211,7 +3211,7 @@ public final class GameScreen extends Canvas implements Runnable {
         playSound(-1);
         pushState();
         screenState = 9;
-        setLevel(3, 1);
+        setMenuPage(3, 1);
         stateFrame = -1;
         return;
       }
@@ -3316,7 +3316,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     if (command == 251) {
-      startMode(value, false);
+      startCutscene(value, false);
       return;
     }
 
@@ -3335,7 +3335,7 @@ public final class GameScreen extends Canvas implements Runnable {
         updateCameraFollow();
       }
 
-      hideHud = value == 1;
+      cameraLocked = value == 1;
       return;
     }
 
@@ -3447,7 +3447,7 @@ public final class GameScreen extends Canvas implements Runnable {
   private static void updateCameraFollow() {
     Actor player = hero;
     if (scrollFollow) {
-      if (hideHud) {
+      if (cameraLocked) {
         return;
       }
 
@@ -3459,7 +3459,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // side.
         cameraTargetX = -((box = player.body.bounds())[0] + box[2]) / 2 + ((player.stateFlags & 1) == 0 ? Layout.viewWidth / 3 << 8 : 2 * Layout.viewWidth / 3 << 8);
         cameraTargetY = -(box[1] + box[3]) / 2 + 8960;
-      } else if (shakeCount <= 0 && player.mode != 13 && !climbing) {
+      } else if (sideBarWidth <= 0 && player.mode != 13 && !climbing) {
         // Mode 10 reverses the look-ahead side.
         boolean lookAhead = ((player.stateFlags & 1) == 0) ^ (player.mode == 10);
         if (climbing) {
@@ -3489,7 +3489,7 @@ public final class GameScreen extends Canvas implements Runnable {
         cameraTargetY = -(box[1] + box[3]) / 2 + (viewH / 2 << 8);
       }
 
-      if ((player.values[18] > 4 || climbing) && shakeCount == 0) {
+      if ((player.values[18] > 4 || climbing) && sideBarWidth == 0) {
         if (climbing && (player.stateFlags & 1) != 0) {
           ++bounceLeft;
         } else {
@@ -3543,7 +3543,7 @@ public final class GameScreen extends Canvas implements Runnable {
   /**
    * The last offset index only marks the end, so it has no entry to free.
    */
-  private static void releaseLevel(int index) {
+  private static void releaseAsset(int index) {
     if (index >= 0 && index < packCount - 1 && packCache != null) {
       packCache[index] = null;
     }
@@ -3674,8 +3674,7 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   private static void updateLoading() {
     if (loadingMode && loadStep == 0) {
-      // lastKeyPressTime is reused here as the time loading began.
-      lastKeyPressTime = System.currentTimeMillis();
+      loadingStartTime = System.currentTimeMillis();
     }
 
     if (stateFrame <= 0) {
@@ -3725,10 +3724,9 @@ public final class GameScreen extends Canvas implements Runnable {
       } else if (loadStep >= 3 && loadStep <= 25) {
         if (!loadedOnce) {
           if (loadStep >= 14) {
-            loadLevelStage(loadStep - 14);
+            loadLevelStep(loadStep - 14);
           } else {
-            // loadStep(int) is the method, not the field of the same name.
-            loadStep(loadStep - 3);
+            loadSpriteStep(loadStep - 3);
           }
         }
       } else if (loadStep >= 26 && loadStep <= 29) {
@@ -3738,13 +3736,13 @@ public final class GameScreen extends Canvas implements Runnable {
         if (loadStep == 26 && currentLevel != -1 && currentLevel == stageNumber) {
           loadStep = 29;
         } else {
-          handleStageEvent(stageNumber, loadStep);
+          setupStageStep(stageNumber, loadStep);
         }
       } else {
         if (loadStep != 30) {
           if (loadingMode) {
             // keep the stage title visible for at least four seconds
-            if (lastKeyPressTime + 4000L > System.currentTimeMillis()) {
+            if (loadingStartTime + 4000L > System.currentTimeMillis()) {
               return;
             }
 
@@ -3850,7 +3848,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   // menu tables: title, items, then the two soft key actions; 0x20000 hides an item
-  private static void setLevel(int page, int cursor) {
+  private static void setMenuPage(int page, int cursor) {
     menuPage = page;
     menuCursor = cursor;
     menuItems = menuTables[page];
@@ -3891,7 +3889,7 @@ public final class GameScreen extends Canvas implements Runnable {
   private static void enterMenu(int page) {
     menuPrevValue = menuItems[menuCursor] & 0xffff;
     pushState();
-    setLevel(page, 1);
+    setMenuPage(page, 1);
     menuTimer = -7;
   }
 
@@ -4010,7 +4008,7 @@ public final class GameScreen extends Canvas implements Runnable {
         soundEnabled = action == 34;
         // falls through
       case 31:
-        startLevelFromMenu();
+        returnToMainMenu();
         return;
       case 37:
         if (menuItemCount > 0) {
@@ -4027,7 +4025,7 @@ public final class GameScreen extends Canvas implements Runnable {
    * Hides item 1 of the main page while savedStage is negative (-1 for no save, -2 when the game
    * is finished).
    */
-  private static void updateVersion() {
+  private static void updateContinueItem() {
     if (savedStage < 0) {
       menuTables[0][1] |= 0x20000;
       return;
@@ -4115,13 +4113,13 @@ public final class GameScreen extends Canvas implements Runnable {
    * Returns to the main menu: the menu state is pushed first so that the title loading screen pops
    * back to it.
    */
-  private static void startLevelFromMenu() {
+  private static void returnToMainMenu() {
     setInputDelay(10);
     resetStateStack();
     setMenuLayout(true);
     screenState = 5;
-    updateVersion();
-    setLevel(0, 1);
+    updateContinueItem();
+    setMenuPage(0, 1);
     pushState();
     screenState = 6;
     loadStep = 0;
@@ -4212,7 +4210,7 @@ public final class GameScreen extends Canvas implements Runnable {
       ++stateFrame;
     }
 
-    if (pendingTarget >= 0) {
+    if (transitionText >= 0) {
       renderTransition();
       return;
     }
@@ -4381,10 +4379,10 @@ public final class GameScreen extends Canvas implements Runnable {
       dirtyFlags = -1;
       switch (screenState) {
         case 8:
-          if (endState == 0 && pendingTarget < 0) {
+          if (endState == 0 && transitionText < 0) {
             pushState();
             screenState = 9;
-            setLevel(3, 1);
+            setMenuPage(3, 1);
             stateFrame = -1;
           }
           break;
@@ -4498,12 +4496,12 @@ public final class GameScreen extends Canvas implements Runnable {
     savedX = -1;
     savedY = -1;
     facingLeft = false;
-    savedShake = 0;
-    snapshotIndex = -1;
+    savedCommand = 0;
+    savedPendingType = -1;
     savedEntities = null;
-    savedEntityCount = 0;
+    removedCount = 0;
     snapshotCount = 0;
-    savedEntityTotal = 0;
+    savedRemovedCount = 0;
     snapshotValid = false;
   }
 
@@ -4517,11 +4515,11 @@ public final class GameScreen extends Canvas implements Runnable {
       return;
     }
 
-    for (int i = 0; i < savedEntityTotal; ++i) {
-      savedEntityIds[i] = savedIdBuffer[i];
+    for (int i = 0; i < savedRemovedCount; ++i) {
+      removedSlots[i] = savedRemovedSlots[i];
     }
 
-    savedEntityCount = savedEntityTotal;
+    removedCount = savedRemovedCount;
 
     for (int i = 0; i < entityCount; ++i) {
       for (int j = 0; j < snapshotCount; ++j) {
@@ -4531,7 +4529,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
 
-    pendingType = snapshotIndex;
+    pendingType = savedPendingType;
   }
 
   public final void run() {
@@ -4558,12 +4556,12 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
 
-    for (int i = 0; i < savedEntityCount; ++i) {
-      savedIdBuffer[i] = savedEntityIds[i];
+    for (int i = 0; i < removedCount; ++i) {
+      savedRemovedSlots[i] = removedSlots[i];
     }
 
-    savedEntityTotal = savedEntityCount;
-    snapshotIndex = pendingType;
+    savedRemovedCount = removedCount;
+    savedPendingType = pendingType;
   }
 
   private static final void setGraphicsClip(Graphics graphics, int x, int y, int width, int height) {
@@ -4571,7 +4569,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   private static final void setBufferClip(int x, int y, int width, int height) {
-    bufferGraphics.setClip(x, y, width, height);
+    tileBufferGraphics.setClip(x, y, width, height);
   }
 
   private static final void setCanvasClip(int x, int y, int width, int height) {
@@ -4611,7 +4609,7 @@ public final class GameScreen extends Canvas implements Runnable {
       stateFrame = 1;
     }
 
-    startMode(0, true);
+    startCutscene(0, true);
   }
 
   private static void drawLoadingScreen() {
@@ -4645,7 +4643,7 @@ public final class GameScreen extends Canvas implements Runnable {
           fadeBottom += 8;
         }
 
-        updateGameplay();
+        updateCutscene();
         updateCamera();
         if (stateFrame <= 0) {
           setCanvasClip(0, 0, 320, 240);
@@ -4708,7 +4706,7 @@ public final class GameScreen extends Canvas implements Runnable {
    */
   private static void popState() {
     screenState = stateStack[stackDepth];
-    setLevel(stateStackPage[stackDepth], stateStackCursor[stackDepth]);
+    setMenuPage(stateStackPage[stackDepth], stateStackCursor[stackDepth]);
     --stackDepth;
     stateFrame = 0;
   }
@@ -4771,15 +4769,15 @@ public final class GameScreen extends Canvas implements Runnable {
   static {
     // Each entry is a keyToMask value, pressed in this order.
     keyMasks = new int[]{262144, 524288, 2, 512, 256, 8, 4, 128, 524288};
-    activeActors = new Actor[8];
+    arrowTargets = new Actor[8];
     loadedOnce = false;
-    bufferImage2 = Image.createImage(264, 264);
-    bufferGraphics = bufferImage2.getGraphics();
+    tileBuffer = Image.createImage(264, 264);
+    tileBufferGraphics = tileBuffer.getGraphics();
     // The backdrop and the scrolling tile buffer share one 264x264 image. A level therefore uses
-    // either the backdrop drawn once by drawMiniMap, or the tile buffer refreshed by
+    // either the backdrop drawn once by prerenderBackdrop, or the tile buffer refreshed by
     // updateCameraTiles, chosen by its row flag against the map width.
-    bufferImage = bufferImage2;
-    bufferGraphics2 = bufferGraphics;
+    backdropImage = tileBuffer;
+    backdropGraphics = tileBufferGraphics;
     // Each row holds a title, its items, then the right and left soft key actions.
     menuTables = new int[][]{{49, 1, 2, 4, 3, 6, 7, 8, 49, 37}, {49, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 36, 37},
         {3, 20, 22, 36, 37}, {49, 24, 3, 6, 25, 26, 8, 36, 37}, {49, 27, 29, 28}, {49, 33, 35, 34},

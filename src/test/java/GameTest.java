@@ -201,9 +201,9 @@ public class GameTest {
 
     set(hero, "health", 5);
     moveTo(hero, (hazard[0] * 16 + 8) << 8, hazard[1] * 16 << 8);
-    waitFor("the retry screen", 6, () -> n("pendingTarget") == 0 && n("transitionType") == 1);
+    waitFor("the retry screen", 6, () -> n("transitionText") == 0 && n("transitionType") == 1);
     press(FIRE);
-    waitFor("play again", 3, () -> n("screenState") == 8 && n("pendingTarget") < 0 && g("hero") != hero);
+    waitFor("play again", 3, () -> n("screenState") == 8 && n("transitionText") < 0 && g("hero") != hero);
     Object again = g("hero");
     assertFalse("no opening after a checkpoint", b("inScript"));
     assertEquals(savedX, f(again, "posX"));
@@ -218,7 +218,7 @@ public class GameTest {
   public void a11_stageExitLoadsTheNextStage() throws Exception {
     Object exit = marker(0);
     moveTo(g("hero"), f(exit, "posX") + (8 << 8), f(exit, "posY"));
-    waitFor("the stage result", 3, () -> n("pendingTarget") >= 0 && n("transitionType") == 5);
+    waitFor("the stage result", 3, () -> n("transitionText") >= 0 && n("transitionType") == 5);
     assertEquals(1, n("maxStageReached"));
     assertEquals("progress saved", 1, record()[0]);
     press(FIRE);
@@ -260,7 +260,7 @@ public class GameTest {
   @Test
   public void a14_unlockSequenceOpensEveryStage() throws Exception {
     press(42, 35, 49, 57, 56, 51, 50, 55, 35);
-    waitFor("the unlock message", 2, () -> n("pendingTarget") == 23);
+    waitFor("the unlock message", 2, () -> n("transitionText") == 23);
     assertEquals(10, n("maxStageReached"));
     press(FIRE);
     waitFor("the title loading", 10, () -> n("screenState") == 6);
@@ -284,7 +284,7 @@ public class GameTest {
     press(FIRE);
     waitFor("play", 3, () -> n("screenState") == 8);
     press(57);
-    waitFor("game complete", 3, () -> n("pendingTarget") == 18 && n("transitionType") == 3);
+    waitFor("game complete", 3, () -> n("transitionText") == 18 && n("transitionType") == 3);
     assertEquals(-2, record()[1]);
     press(FIRE);
     waitFor("the title loading", 10, () -> n("screenState") == 6);
@@ -402,7 +402,7 @@ public class GameTest {
     while (!cond.ok()) {
       if (System.currentTimeMillis() > end) {
         String state = "";
-        for (String name : new String[] {"screenState", "menuPage", "menuCursor", "pendingTarget"}) {
+        for (String name : new String[] {"screenState", "menuPage", "menuCursor", "transitionText"}) {
           state += loader == null ? "" : ", " + name + " " + g(name);
         }
         fail("timed out after " + seconds + " s waiting for " + what + state);
