@@ -18,8 +18,8 @@ public final class Actor {
   public static Actor bonusActor;
   public static Actor spawnSource;
   public static Actor lastActor;
-  public static int bossCount;
-  public static int reserveCount;
+  public static int objectiveCount;
+  public static int actingEnemies;
   public static boolean fastBlit;
   public static short[] sinTable;
   private static int limit;
@@ -285,13 +285,13 @@ public final class Actor {
 
     if (acting && !isActive(1)) {
       acting = false;
-      --reserveCount;
+      --actingEnemies;
     }
 
     // Objectives count once an event waits for them, and get an arrow slot.
     if (kind == 8 && GameScreen.pendingEvent >= 0 && (stateFlags & 0x8000) == 0) {
       stateFlags |= 0x8000;
-      ++bossCount;
+      ++objectiveCount;
 
       for (int i = 0; i < 8; ++i) {
         if (GameScreen.arrowTargets[i] == null) {
@@ -556,7 +556,7 @@ public final class Actor {
       GameScreen.playSound(hero || partner ? 9 : kind == 1 ? 18 : 12);
       if (acting) {
         acting = false;
-        --reserveCount;
+        --actingEnemies;
       }
 
       if (!hero && !partner) {
@@ -829,11 +829,11 @@ public final class Actor {
       return;
     }
     if (!acting) {
-      if (reserveCount >= limit) {
+      if (actingEnemies >= limit) {
         return;
       }
       acting = true;
-      ++reserveCount;
+      ++actingEnemies;
     }
 
     if (phase == 1) {

@@ -1,5 +1,6 @@
 /**
- * Three shared static int values, initialized to 0.
+ * Backdrop columns and the wrapping tile buffer's width in pixels and tiles, set by
+ * GameScreen.setMenuLayout.
  */
 public final class GameConstants {
     /**

@@ -363,11 +363,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private static void loadStartupAssets() {
     try {
-      SpriteSet.headerBuffer[0] = 0;
+      SpriteSet.loadCount[0] = 0;
       Actor.lastActor = null;
       System.gc();
       openPack("/d1", true);
-      SpriteSet.dataBuffer = readAsset(3, false);
+      SpriteSet.sharedPalettes = readAsset(3, false);
       levelTable = readAsset(4, false);
       entityTable = readAsset(5, false);
       stepTable = readAsset(6, false);
@@ -1779,9 +1779,9 @@ public final class GameScreen extends Canvas implements Runnable {
         fontSprite.colorMode = 0;
         if (hudIconFrame >= 0) {
           screenGraphics.setColor(-8076544);
-          screenGraphics.drawRect(Flags.flag - 1, 190, 34, 42);
-          setCanvasClip(Flags.flag, 191, 33, 41);
-          sprites[27].drawFrame(screenGraphics, hudIconFrame, Flags.flag, 191, 0, 0, 0);
+          screenGraphics.drawRect(Flags.portraitX - 1, 190, 34, 42);
+          setCanvasClip(Flags.portraitX, 191, 33, 41);
+          sprites[27].drawFrame(screenGraphics, hudIconFrame, Flags.portraitX, 191, 0, 0, 0);
           setCanvasClip(0, 0, 320, 240);
           fontSprite.drawText(screenGraphics, getString(3, hudIcon), 182, 212, 3);
         } else {
@@ -2035,11 +2035,11 @@ public final class GameScreen extends Canvas implements Runnable {
       } else {
         if (step == 6) {
           sprites[13].frameRects[0][0] = 32767;
-          sprites[0].setFrameBounds(0, 0, -1, -1);
+          sprites[0].prerenderFrames(0, 0, -1, -1);
           sprites[0].imageCache = null;
           sprites[0].pixelCache = null;
           sprites[0].frameRects = null;
-          sprites[7].setFrameBounds(0, 0, -1, -1);
+          sprites[7].prerenderFrames(0, 0, -1, -1);
           sprites[7].imageCache = null;
           sprites[7].pixelCache = null;
           sprites[7].frameRects = null;
@@ -2488,10 +2488,10 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       if ((actor.stateFlags & 0x8000) != 0) {
-        --Actor.bossCount;
+        --Actor.objectiveCount;
         // When the last counted objective is removed with an event pending, the event fires
         // after the 13-frame countdown in updateGame.
-        if (Actor.bossCount <= 0 && pendingEvent >= 0) {
+        if (Actor.objectiveCount <= 0 && pendingEvent >= 0) {
           eventCountdown = 13;
         }
       }
@@ -2504,8 +2504,8 @@ public final class GameScreen extends Canvas implements Runnable {
    * Hud values of -1 force every bar to be redrawn.
    */
   private static void resetGameState() {
-    Actor.bossCount = 0;
-    Actor.reserveCount = 0;
+    Actor.objectiveCount = 0;
+    Actor.actingEnemies = 0;
     endState = 0;
     lastTileX = -1;
     lastTileY = -1;
@@ -2653,7 +2653,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     if ((flags & 0x10) != 0) {
       loadLevelMap(true);
-      sprites[28].setFrameBounds(0, 0, -1, -1);
+      sprites[28].prerenderFrames(0, 0, -1, -1);
     }
 
     if ((flags & 0x20) != 0) {
@@ -3341,7 +3341,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     if (command == 200) {
       pendingType = value;
-      Actor.bossCount = 0;
+      Actor.objectiveCount = 0;
       if (pendingType == 4) {
         startMinigame(3, 4);
       }
@@ -3370,7 +3370,7 @@ public final class GameScreen extends Canvas implements Runnable {
         return;
       }
 
-      Actor.bossCount = 0;
+      Actor.objectiveCount = 0;
       pendingEvent = value;
       return;
     }
@@ -3536,7 +3536,7 @@ public final class GameScreen extends Canvas implements Runnable {
     packOffsets = null;
     packCache = null;
     packCount = 0;
-    SpriteSet.tempBuffer = null;
+    SpriteSet.pixelBuffer = null;
     System.gc();
   }
 
@@ -4128,7 +4128,7 @@ public final class GameScreen extends Canvas implements Runnable {
   }
 
   /**
-   * Both layouts differ only in iconX and Flags.flag, 12 against 51.
+   * Both layouts differ only in iconX and Flags.portraitX, 12 against 51.
    */
   private static void setMenuLayout(boolean narrowIcon) {
     if (narrowIcon) {
@@ -4146,7 +4146,7 @@ public final class GameScreen extends Canvas implements Runnable {
       HudLayout.labelX = 160;
       HudLayout.labelWidth = 96;
       HudLayout.iconX = 12;
-      Flags.flag = 12;
+      Flags.portraitX = 12;
       return;
     }
     Layout.width = 242;
@@ -4163,7 +4163,7 @@ public final class GameScreen extends Canvas implements Runnable {
     HudLayout.labelX = 160;
     HudLayout.labelWidth = 96;
     HudLayout.iconX = 51;
-    Flags.flag = 51;
+    Flags.portraitX = 51;
   }
 
   /**

@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteSet {
   /** [0] counts the sets loaded since startup, which GameScreen resets. */
-  public static int[] headerBuffer = new int[1];
+  public static int[] loadCount = new int[1];
   /** The shared palettes (u8 count, u8 colours, then the ARGB colours) for sets that have none. */
-  public static byte[] dataBuffer;
+  public static byte[] sharedPalettes;
   /** Scratch pixels for building images; unloadAssets drops it to free the memory. */
-  public static int[] tempBuffer;
+  public static int[] pixelBuffer;
   public static int lastTextWidth;
 
   public int colorMode;
@@ -25,7 +25,7 @@ public final class SpriteSet {
   public Image[] imageCache;
   /** Per frame the colour index + 1 of each bounding-box pixel (0 = no part), for every palette. */
   public byte[][] pixelCache;
-  /** [palette][frame] images from setFrameBounds; drawFrame prefers them. */
+  /** [palette][frame] images from prerenderFrames; drawFrame prefers them. */
   public Image[][] imageSets;
   /** GameScreen zeroes it on a restart; nothing here scrolls. */
   public int scrollOffset;
@@ -119,12 +119,12 @@ public final class SpriteSet {
   }
 
   public void load(byte[] data, int offset) {
-    ++headerBuffer[0];
+    ++loadCount[0];
     int count = data[offset + 1] & 0xff;
     int size = data[offset + 2] & 0xff;
     int at = offset + 3;
     if (count == 0) {
-      colors = readColors(dataBuffer, 2, dataBuffer[0] & 0xff, dataBuffer[1] & 0xff);
+      colors = readColors(sharedPalettes, 2, sharedPalettes[0] & 0xff, sharedPalettes[1] & 0xff);
     } else {
       colors = readColors(data, at, count, size);
       at += 4 * count * size;
@@ -176,7 +176,7 @@ public final class SpriteSet {
    * Prerenders frames first..last (-1 = the last frame) in a palette, so the set still draws once
    * GameScreen drops its caches and boxes. `copy` is -1 at every call and unused.
    */
-  public void setFrameBounds(int palette, int first, int last, int copy) {
+  public void prerenderFrames(int palette, int first, int last, int copy) {
     if (last < 0) {
       last = parts.length - 1;
     }
@@ -316,14 +316,14 @@ public final class SpriteSet {
       }
     }
 
-    if (tempBuffer == null || tempBuffer.length < size) {
-      tempBuffer = new int[size];
+    if (pixelBuffer == null || pixelBuffer.length < size) {
+      pixelBuffer = new int[size];
     }
 
     for (int i = 0; i < size; ++i) {
-      tempBuffer[i] = map[i] == 0 ? 0 : colors[palette][(map[i] & 0xff) - 1];
+      pixelBuffer[i] = map[i] == 0 ? 0 : colors[palette][(map[i] & 0xff) - 1];
     }
-    return Image.createRGBImage(tempBuffer, boxW, boxH, true);
+    return Image.createRGBImage(pixelBuffer, boxW, boxH, true);
   }
 
   /**
