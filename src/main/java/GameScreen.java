@@ -1663,13 +1663,7 @@ public final class GameScreen extends Canvas implements Runnable {
     SpriteSet hudSprite = sprites[29];
     if (effectId >= 0) {
       if (effectFrames > 1) {
-        if (effectTimer >= 0 && (effectId == 5 || effectId == 13)) {
-          hudSprite.drawFrame(screenGraphics, effectId, 160, 240, 0, 0, 0);
-        } else if (effectTimer >= 0 && (effectId == 7 || effectId == 15)) {
-          hudSprite.drawFrame(screenGraphics, effectId, 160, 240, 0, 0, 0);
-        } else {
-          hudSprite.drawFrame(screenGraphics, effectId, 160, 240, 0, 0, 0);
-        }
+        hudSprite.drawFrame(screenGraphics, effectId, 160, 240, 0, 0, 0);
 
         if (advance) {
           --effectFrames;
